@@ -83,10 +83,11 @@ public class GrpcChannelFactory implements ChannelFactory {
 	 * @return <code>true</code> if plaintext is to be used
 	 */
 	static boolean usePlainText(String address) {
-		// Matches the end of the whole target string, so "localhost:9000" and any target ending in
-		// a port, e.g. "x.internal:443", use plaintext.
-		boolean isSecuredDomain = address.endsWith("platform.example") || address.endsWith("platform-test.example")
-				|| address.endsWith("platform-dev.example") || address.endsWith(".internal");
+		// A trailing port is dropped first, so "x.internal:443" is secured and "localhost:9000" uses
+		// plaintext.
+		String host = address.replaceFirst(":\\d+$", "");
+		boolean isSecuredDomain = host.endsWith("platform.example") || host.endsWith("platform-test.example")
+				|| host.endsWith("platform-dev.example") || host.endsWith(".internal");
 		return !isSecuredDomain;
 	}
 

@@ -67,6 +67,7 @@ class GrpcChannelFactoryTest {
 		assertFalse(GrpcChannelFactory.usePlainText("api.platform-test.example"));
 		assertFalse(GrpcChannelFactory.usePlainText("api.platform-dev.example"));
 		assertFalse(GrpcChannelFactory.usePlainText("grpc.internal"));
+		assertFalse(GrpcChannelFactory.usePlainText("api.platform.example:443"));
 		assertTrue(GrpcChannelFactory.usePlainText("localhost:9000"));
 		assertTrue(GrpcChannelFactory.usePlainText("grpc.example.org"));
 	}
