@@ -11,7 +11,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -53,7 +55,11 @@ public class OcmsCredentialsFactory implements CredentialsFactory {
 			Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
 			Base64.Decoder urlDecoder = Base64.getUrlDecoder();
 			String clientId = ocmsClient.getClientId();
-			return yaml.load(new String(urlDecoder.decode(clientId), StandardCharsets.UTF_8));
+			Map<String, Object> mapping = yaml.load(new String(urlDecoder.decode(clientId), StandardCharsets.UTF_8));
+			// Unquoted numbers and booleans load as such, so each value is turned into its text; null stays null.
+			Map<String, String> ocmsInfo = new HashMap<>();
+			mapping.forEach((key, value) -> ocmsInfo.put(key, Objects.toString(value, null)));
+			return ocmsInfo;
 		}
 		return Collections.emptyMap();
 	}
