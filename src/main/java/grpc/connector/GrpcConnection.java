@@ -125,6 +125,10 @@ public class GrpcConnection<I, O> implements Closeable {
 	}
 
 	public void send(O message) {
+		if (outputStream == null) {
+			// Before the first stream is set, the connect is queued ahead of this send.
+			connect();
+		}
 		// Sends run one at a time on outgoingExecutor and under the mutex, so they never
 		// interleave with a connect replacing the stream or with close completing it.
 		outgoingExecutor.execute(() -> {
@@ -141,8 +145,9 @@ public class GrpcConnection<I, O> implements Closeable {
 	}
 
 	/**
-	 * Called by the recurring task and by scheduleConnect. The compare-and-set lets only one
-	 * connect start until the stream reports an error or completion.
+	 * Called by the recurring task, by scheduleConnect and by a send before the first stream is set.
+	 * The compare-and-set lets only one connect start until the stream reports an error or
+	 * completion.
 	 */
 	void connect() {
 		if (connectionClosed.get()) {

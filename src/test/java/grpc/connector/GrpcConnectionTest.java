@@ -36,10 +36,14 @@ class GrpcConnectionTest {
 				default -> responses.onNext("echo: " + message);
 			}
 		});
-		ManagedChannel channel = new GrpcChannelFactory(Map.of()).newChannel("localhost:" + server.getPort());
-		connection = new GrpcConnection<>("test", channel, responses -> LocalServer.chat(channel, CallOptions.DEFAULT, responses),
-				connects::release, received::add);
+		connection = open();
 		assertTrue(connects.tryAcquire(5, TimeUnit.SECONDS), "not connected by itself");
+	}
+
+	private GrpcConnection<String, String> open() {
+		ManagedChannel channel = new GrpcChannelFactory(Map.of()).newChannel("localhost:" + server.getPort());
+		return new GrpcConnection<>("test", channel, responses -> LocalServer.chat(channel, CallOptions.DEFAULT, responses),
+				connects::release, received::add);
 	}
 
 	@AfterEach
@@ -52,6 +56,14 @@ class GrpcConnectionTest {
 	void sentMessageGetsItsReply() throws Exception {
 		connection.send("hi");
 		assertEquals("echo: hi", received.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void messageSentRightAfterConstructionIsNotDropped() throws Exception {
+		connection.close();
+		connection = open();
+		connection.send("early");
+		assertEquals("echo: early", received.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
