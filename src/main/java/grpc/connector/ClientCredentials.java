@@ -3,16 +3,16 @@ package grpc.connector;
 import io.grpc.CallCredentials;
 
 /**
- * Rerpresents different client credentials.
+ * Represents different client credentials.
  * 
  * @param callCredentials
  *            compatible credentials for gRPC client operations
  * @param tenantId
  *            the tenant-id
- * @param businessUnitId
- *            the buid
  * @param countryCode
  *            used country code
+ * @param businessUnitId
+ *            the buid
  * @param workstationId
  *            used workstation-id
  */

@@ -74,7 +74,7 @@ public class GrpcConnection<I, O> implements Closeable {
 	 * @param channel
 	 *            the channel to use
 	 * @param doConnect
-	 *            a function which makes the actual connection given the stream obserser
+	 *            a function which makes the actual connection given the stream observer
 	 * @param onConnected
 	 *            a runnable which will be executed when successfully connected
 	 * @param onMessage
@@ -95,7 +95,7 @@ public class GrpcConnection<I, O> implements Closeable {
 	 * @param channel
 	 *            the channel to use
 	 * @param doConnect
-	 *            a function which makes the actual connection given the stream obserser
+	 *            a function which makes the actual connection given the stream observer
 	 * @param onConnected
 	 *            a runnable which will be executed when successfully connected
 	 * @param onMessage
