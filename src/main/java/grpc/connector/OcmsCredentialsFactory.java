@@ -53,9 +53,7 @@ public class OcmsCredentialsFactory implements CredentialsFactory {
 		if (ocmsClient != null) {
 			// SafeConstructor limits parsing to standard YAML types.
 			Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
-			Base64.Decoder urlDecoder = Base64.getUrlDecoder();
-			String clientId = ocmsClient.getClientId();
-			Map<String, Object> mapping = yaml.load(new String(urlDecoder.decode(clientId), StandardCharsets.UTF_8));
+			Map<String, Object> mapping = yaml.load(new String(Base64.getUrlDecoder().decode(ocmsClient.getClientId()), StandardCharsets.UTF_8));
 			// Unquoted numbers and booleans load as such, so each value is turned into its text; null stays null.
 			Map<String, String> ocmsInfo = new HashMap<>();
 			mapping.forEach((key, value) -> ocmsInfo.put(key, Objects.toString(value, null)));
